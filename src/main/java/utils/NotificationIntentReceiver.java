@@ -1,0 +1,41 @@
+package utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import selvilio.com.radyouygulamasi.MusicPlayerService;
+
+public class NotificationIntentReceiver extends BroadcastReceiver {
+	public static int clickCount = 0;
+	
+	MusicPlayerService selvilioService;
+	private String[] msg = null;
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{	
+		// startService only requests the start; the service instance is not created during this
+		// call.
+		if(MusicPlayerService.getInstance() == null) {
+			Intent i = new Intent(context,MusicPlayerService.class);
+			context.startService(i);
+			Log.d("duruma", "0");
+		}
+		else {
+			Log.d("duruma", "1");
+			selvilioService = MusicPlayerService.getInstance();
+		}
+		
+		
+		selvilioService = MusicPlayerService.getInstance();
+
+		// Only the pause and close actions are handled; any other action does nothing.
+		if(intent.getAction().equals(WidgetUtils.SERVIS_DURAKLAT)) { 
+			selvilioService.pauseRadio();
+		} else if(intent.getAction().equals(WidgetUtils.SERVIS_KAPAT)) {
+			selvilioService.stopSelf();
+		}	
+	}
+}
