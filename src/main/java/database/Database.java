@@ -73,10 +73,10 @@ public class Database extends SQLiteOpenHelper {
                 + ISTASYON_SLOGANI + " TEXT," + YAYIN_URL + " TEXT,"
                 + ISTASYON_LOGO + " TEXT," + LIKE + " INTEGER," + IZLENME + " INTEGER," + DISLIKE + " INTEGER)";
 
-        // Only the two favourites tables are created here. CREATE_TABLE_ME_3 is built but never
-        // executed, so the alarms table does not exist after onCreate.
+        // All three tables are created here: the station cache, the favourites and the alarms.
         db.execSQL(CREATE_TABLE_ME);
         db.execSQL(CREATE_TABLE_ME_2);
+        db.execSQL(CREATE_TABLE_ME_3);
     }
 
 

@@ -209,9 +209,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.back_btn:
-                // Moves to the previous id only while that id stays at or above 0. The screen is
-                // updated before yayinid changes.
-                if (yayinid - 1 >= 0) {
+                // Moves to the previous id only while that id stays at or above 1, the first
+                // station's id. The screen is updated before yayinid changes.
+                if (yayinid - 1 >= 1) {
                     yeniIstasyon(db.getIstasyon(yayinid - 1));
                     yayinid--;
                 }
