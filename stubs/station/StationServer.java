@@ -5,7 +5,7 @@
  *   GET /izlendi|begen|begen_me/{md5}    adds one to izlenme, like or dislike of the station whose
  *                                        md5(yayinurl) matches (404 when none does)
  *   GET /stream/{id}                     an endless-looking stream with ICY metadata (StreamTitle)
- *   GET /stream/{id}.mp3                 the same bytes without metadata
+ *   GET /stream/{id}.mp3, .ogg           the same bytes without metadata, as MP3 or Ogg
  *   GET /playlist/{id}.m3u               a playlist whose first entry is /stream/{id}
  *   GET /logo.png                        the placeholder logo
  * Paths in the data file that start with "/" are served by this server. Run it with
@@ -87,10 +87,11 @@ public class StationServer {
                     }
                     return;
                 case "stream":
-                    station = byId(name.replaceFirst("\\.mp3$", ""));
+                    station = byId(name.replaceFirst("\\.(mp3|ogg)$", ""));
                     if (station == null)
                         break;
-                    stream(exchange, station, !name.endsWith(".mp3") && "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData")));
+                    stream(exchange, station, !name.contains(".") && "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData")),
+                            name.endsWith(".ogg") ? "audio/ogg" : "audio/mpeg");
                     return;
                 case "playlist":
                     station = byId(name.replaceFirst("\\.m3u$", ""));
@@ -163,11 +164,11 @@ public class StationServer {
      * Sends blocks of audio-like bytes at a steady pace, for at most STREAM_BLOCKS blocks; with
      * metadata, each block is followed by the station's StreamTitle as ICY sends it.
      */
-    private void stream(HttpExchange exchange, String[] station, boolean metadata) throws IOException {
+    private void stream(HttpExchange exchange, String[] station, boolean metadata, String type) throws IOException {
         if (metadata)
             exchange.getResponseHeaders().add("icy-metaint", String.valueOf(METAINT));
         exchange.getResponseHeaders().add("icy-br", "128");
-        exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+        exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(200, 0);
         byte[] title = ("StreamTitle='" + station[10] + "';").getBytes(StandardCharsets.UTF_8);
         byte[] block = new byte[(title.length + 15) / 16 * 16 + 1];

@@ -4,7 +4,7 @@
  * asking for ICY metadata, and reports to its PlayerCallback: playerStarted once connected,
  * playerPCMFeedBuffer as data comes, playerMetadata for each key of each metadata block (such as
  * StreamTitle), playerStopped on stop() or at the end of the stream, and playerException when
- * the stream can't be opened or breaks off.
+ * the stream can't be opened, is neither MP3 nor AAC, or breaks off.
  */
 package com.spoledge.aacdecoder;
 
@@ -65,6 +65,9 @@ public class MultiPlayer {
                 connection.setReadTimeout(10000);
                 if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() >= 400)
                     throw new IOException("HTTP " + ((HttpURLConnection) connection).getResponseCode() + " for " + url);
+                String type = connection.getContentType();
+                if (type != null && !type.startsWith("audio/mpeg") && !type.startsWith("audio/aac"))
+                    throw new IOException("unsupported stream type " + type + " at " + url);
                 int metaint = connection.getHeaderFieldInt("icy-metaint", 0);
                 bytesPerMs = Math.max(1, connection.getHeaderFieldInt("icy-br", 128) / 8);
                 DataInputStream in = new DataInputStream(connection.getInputStream());
