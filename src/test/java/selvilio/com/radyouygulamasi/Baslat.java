@@ -40,8 +40,7 @@ public class Baslat {
         if (list.getAdapter() == null) {
             screen.append(" yüklenemedi (istasyon sunucusu çalışıyor mu?)");
         } else {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 5000);
+            RadyoTestSupport.laidOut(list);
             for (int i = 0; i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);
                 screen.append("\n  ").append(((TextView) row.findViewById(R.id.istasyon_adi_tv)).getText())

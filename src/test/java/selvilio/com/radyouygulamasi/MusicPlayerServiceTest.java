@@ -63,6 +63,8 @@ public class MusicPlayerServiceTest extends RadyoTestSupport {
         assertTrue(service.isPlaying());
         waitFor(() -> serverCount(StationListTest.KATEGORI, 2, "izlenme") == 41);
 
+        activity.category_btn.performClick();
+        idleFor(0);
         row(2).performClick();
         service = startService();
         waitFor(() -> "Ajda Pekkan - Bambaşka Biri".equals(status()));
