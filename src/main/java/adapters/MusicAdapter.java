@@ -164,9 +164,9 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.CardViewHold
                     cardViewHolder.title3.setText(String.valueOf(Integer.valueOf(cardViewHolder.title3.getText().toString()) + 1));
                 }
 
-                // Returning false leaves the long press unconsumed, so other handlers for it may
-                // still run.
-                return false;
+                // Returning true consumes the long press, so the tap's click handler does not also
+                // play the station.
+                return true;
             }
         });
         if (db.isFavourite(item.getYayinURL())) {
@@ -261,6 +261,8 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.CardViewHold
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Releases the connection that a failed read left open
+                    httpGet.abort();
                 }
                 // Null when the request or read failed; the result is not used afterwards.
                 return result;
@@ -283,9 +285,8 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.CardViewHold
         String md5string = "";
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            // s.length() counts chars, not bytes, so for text whose default-charset encoding is
-            // longer than its char count only a prefix of the bytes is hashed.
-            digest.update(s.getBytes(), 0, s.length());
+            // Every byte of the default-charset encoding is hashed.
+            digest.update(s.getBytes());
             md5string = new BigInteger(1, digest.digest()).toString(16);
             Log.d("md5string = "+s, md5string);
         }catch(NoSuchAlgorithmException e){

@@ -188,6 +188,7 @@ public class Database extends SQLiteOpenHelper {
                 playlist.add(tempSong);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return playlist;
     }
@@ -208,6 +209,7 @@ public class Database extends SQLiteOpenHelper {
                 playlist.add(tempSong);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return playlist;
     }
@@ -226,6 +228,7 @@ public class Database extends SQLiteOpenHelper {
                 playlist.add(tempSong);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return playlist;
     }
@@ -247,6 +250,7 @@ public class Database extends SQLiteOpenHelper {
                 tempSong = new Istasyon(cursor);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
 
         return tempSong;
@@ -254,12 +258,13 @@ public class Database extends SQLiteOpenHelper {
 
     public boolean isFavourite(String yayinurl) {
         SQLiteDatabase db = this.getReadableDatabase();
-        // The URL is matched with LIKE and no wildcards, which is an exact match except that
-        // SQLite ignores ASCII case and treats % and _ in the URL as wildcards.
-        String Query = "SELECT * FROM " + TABLE_NAME_FAVOURITES2 + " WHERE " + YAYIN_URL + " LIKE ?";
+        // The URL is matched exactly, case and all.
+        String Query = "SELECT * FROM " + TABLE_NAME_FAVOURITES2 + " WHERE " + YAYIN_URL + " = ?";
         Cursor cursor = db.rawQuery(Query, new String[]{String.valueOf(yayinurl)});
 
         int count = cursor.getCount();
+        cursor.close();
+        db.close();
 
         if (count > 0)
             return true;
@@ -283,17 +288,18 @@ public class Database extends SQLiteOpenHelper {
                 tempSong = new Istasyon(cursor, 0);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
 
         return tempSong;
     }
 
     /**
-     * Removes a user favourite by stream URL, with the same LIKE matching as isFavourite.
+     * Removes a user favourite by stream URL, with the same exact matching as isFavourite.
      */
     public void deleteSong(String yayinurl) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_NAME_FAVOURITES2, YAYIN_URL + " LIKE ?", new String[]{String.valueOf(yayinurl)});
+        db.delete(TABLE_NAME_FAVOURITES2, YAYIN_URL + " = ?", new String[]{String.valueOf(yayinurl)});
     }
 
     /**
@@ -302,7 +308,7 @@ public class Database extends SQLiteOpenHelper {
      */
     public void updateLikeDislike(String yayinurl) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_NAME_FAVOURITES, YAYIN_URL + " LIKE ?", new String[]{String.valueOf(yayinurl)});
+        db.delete(TABLE_NAME_FAVOURITES, YAYIN_URL + " = ?", new String[]{String.valueOf(yayinurl)});
     }
 
     /**

@@ -49,6 +49,8 @@ public class MusicsFragment extends Fragment {
 
     public Database db;
     public String title;
+    /** Read on the UI thread, so the background requests need no attached fragment. */
+    public String base_url;
 
 
     @Override
@@ -57,6 +59,7 @@ public class MusicsFragment extends Fragment {
         db = new Database(getActivity());
         mRecyclerView = (RecyclerView) view.findViewById(R.id.itemsRecyclerView);
         title = getString(R.string.kategori);
+        base_url = getString(R.string.base_url);
 
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -110,7 +113,7 @@ public class MusicsFragment extends Fragment {
                 try {
                     // The title is URL-encoded as one path segment, so spaces and Turkish
                     // characters in it survive the request.
-                    httpGet = new HttpGet(getString(R.string.base_url) + "istasyonlar/" +URLEncoder.encode(title,"utf-8"));
+                    httpGet = new HttpGet(base_url + "istasyonlar/" +URLEncoder.encode(title,"utf-8"));
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
                 }
@@ -134,6 +137,8 @@ public class MusicsFragment extends Fragment {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Releases the connection that a failed read left open
+                    httpGet.abort();
                 }
 
 
@@ -146,10 +151,11 @@ public class MusicsFragment extends Fragment {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                // The fragment left its activity while loading: nothing is shown
+                if (getActivity() == null) return;
 
-
-                // When the request fails, result is null and nothing happens. In that case the
-                // progress dialog stays open.
+                // When the request fails, result is null: the progress dialog is closed and the
+                // list stays empty.
                 if (result != null) {
                     try {
                         serverResponseJsonObject = new JSONArray(result);
@@ -164,7 +170,7 @@ public class MusicsFragment extends Fragment {
                             selvilio.setDislike(list.getJSONObject(i).getInt("like"));
                             selvilio.setIstasyonSlogani(list.getJSONObject(i).getString("slogan"));
                             // Only "kategori" is optional. Any other missing key throws, which
-                            // skips the remaining rows and leaves the dialog open and the date
+                            // skips the remaining rows, closes the dialog and leaves the date
                             // unsaved, so the next launch tries again.
                             selvilio.setKategori(list.getJSONObject(i).optString("kategori", ""));
                             selvilio.setLike(list.getJSONObject(i).getInt("dislike"));
@@ -190,8 +196,11 @@ public class MusicsFragment extends Fragment {
                     }
                     catch(Exception e) {
                         e.printStackTrace();
+                        dialog.cancel();
                     }
 
+                } else {
+                    dialog.cancel();
                 }
 
             }
@@ -241,7 +250,7 @@ public class MusicsFragment extends Fragment {
                 CustomHttpClient httpclient = CustomHttpClient.getCustomHttpClient();
                 HttpGet httpGet = null;
                 try {
-                    httpGet = new HttpGet(getString(R.string.base_url)+"istasyonlar/" +URLEncoder.encode(title,"utf-8"));
+                    httpGet = new HttpGet(base_url+"istasyonlar/" +URLEncoder.encode(title,"utf-8"));
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
                 }
@@ -265,6 +274,8 @@ public class MusicsFragment extends Fragment {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Releases the connection that a failed read left open
+                    httpGet.abort();
                 }
 
 
@@ -277,6 +288,8 @@ public class MusicsFragment extends Fragment {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                // The fragment left its activity while checking: nothing is shown
+                if (getActivity() == null) return;
 
                 if (result != null) {
                     try {

@@ -74,6 +74,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
     public static Context ctx;
 
+    SettingsContentObserver observer;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -198,12 +200,19 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
 
         // Watches every system setting, including descendants, so hardware volume key changes move
-        // the seek bar. The observer is registered on each view creation.
+        // the seek bar. The observer is registered on each view creation and unregistered when
+        // the view is destroyed.
         getActivity().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true,
-                new SettingsContentObserver(getActivity(), new Handler()));
+                observer = new SettingsContentObserver(getActivity(), new Handler()));
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().getContentResolver().unregisterContentObserver(observer);
     }
 
     public void onClick(View view) {
@@ -402,7 +411,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         handler = new Handler();
         runnable = new Runnable() {
             public void run() {
-                Intent radioService = new Intent(getActivity(), MusicPlayerService.class);
+                Intent radioService = new Intent(PlayerFragment.ctx, MusicPlayerService.class);
                 radioService.putExtra("yayinurl", istasyon.getYayinURL());
                 radioService.putExtra("yayinid", istasyon.getId());
                 // Uses the static ctx rather than getActivity(), so the start still has a Context
@@ -424,6 +433,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
      * therefore changed whether or not the request succeeds.
      */
     public void likeOrDislike(final int tur, final String yayinurl) {
+        // Read here, on the UI thread, while the fragment is still attached
+        final String base_url = getActivity().getString(R.string.base_url);
         /**
          * Sends the like or unlike request on a background thread
          * **/
@@ -446,9 +457,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                 HttpGet httpGet;
 
                 if (tur == 0) {
-                    httpGet = new HttpGet(getActivity().getString(R.string.base_url) + "/begen_me/" + md5(yayinurl));
+                    httpGet = new HttpGet(base_url + "/begen_me/" + md5(yayinurl));
                 } else {
-                    httpGet = new HttpGet(getActivity().getString(R.string.base_url) + "/begen/" + md5(yayinurl));
+                    httpGet = new HttpGet(base_url + "/begen/" + md5(yayinurl));
                 }
 
                 try {
@@ -477,6 +488,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Releases the connection that a failed read left open
+                    httpGet.abort();
                 }
 
                 return result;
@@ -502,7 +515,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         try {
             // Create MD5 Hash
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(s.getBytes(), 0, s.length());
+            digest.update(s.getBytes());
             md5string = new BigInteger(1, digest.digest()).toString(16);
             Log.d("md5string = " + s, md5string);
         } catch (NoSuchAlgorithmException e) {

@@ -3,7 +3,9 @@
  * nothing and plays no sound. prepareAsync opens the data source on a worker thread and reads
  * until its buffer is full or the source ends, reporting onBufferingUpdate as it goes, then the
  * audio-track info (704) and onPrepared, or onError when the source can't be read, all through
- * the main looper. The other calls move the player between the states that isPlaying reflects.
+ * the main looper. The other calls move the player between the states that isPlaying reflects;
+ * start() before the player is prepared puts it in its error state and reports onError, as
+ * Android's media players do.
  */
 package io.vov.vitamio;
 
@@ -22,10 +24,11 @@ public class MediaPlayer {
 
     private static final String TAG = "VitamioMediaPlayer";
     private static final int MEDIA_ERROR_UNKNOWN = 1;
+    private static final int INVALID_OPERATION = -38;
     private static final int INFO_AUDIO_TRACK = 704;
     private static final int BUFFER_BYTES = 32 * 1024;
 
-    private enum State { IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, STOPPED, END }
+    private enum State { IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, STOPPED, ERROR, END }
 
     public interface OnPreparedListener {
         void onPrepared(MediaPlayer mp);
@@ -158,12 +161,22 @@ public class MediaPlayer {
         return generation == preparing && state == State.PREPARING;
     }
 
-    /** Starts or resumes playback once prepared; called before that, it is ignored. */
+    /** Starts or resumes playback once prepared; called in another state, it is an error. */
     public synchronized void start() {
-        if (state == State.PREPARED || state == State.PAUSED || state == State.STARTED)
+        if (state == State.PREPARED || state == State.PAUSED || state == State.STARTED) {
             state = State.STARTED;
-        else
-            Log.d(TAG, "start ignored in state " + state);
+        } else if (state != State.END) {
+            Log.w(TAG, "start called in state " + state);
+            generation++;
+            state = State.ERROR;
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (onErrorListener != null)
+                        onErrorListener.onError(MediaPlayer.this, INVALID_OPERATION, 0);
+                }
+            });
+        }
     }
 
     public synchronized void pause() {

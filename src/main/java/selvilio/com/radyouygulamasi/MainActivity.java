@@ -240,7 +240,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 select(player_btn);
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.replace(R.id.fragments, new PlayerFragment(), "player");
-                ft.commit();
+                // The activity may have saved its state within that second
+                ft.commitAllowingStateLoss();
             }
         }, 1000);
     }
@@ -255,7 +256,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 select(category_btn);
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.replace(R.id.fragments, new MusicsFragment(), "musics");
-                ft.commit();
+                // The activity may have saved its state within that second
+                ft.commitAllowingStateLoss();
             }
         }, 1000);
     }

@@ -131,12 +131,13 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
             public void onCallStateChanged(int state, String incomingNumber) {
                 // The values match TelephonyManager call states: 1 ringing, 2 off-hook, 0 idle.
                 // The "fromCall" preference records that a call interrupted playback. For example,
-                // ringing, then off-hook, then idle stops twice, then sees "true" at idle, replays
-                // yayinurl and resets the flag. Idle with no earlier call does nothing.
-                if ((state == 1)) {
+                // ringing, then off-hook, then idle stops once, then sees "true" at idle, replays
+                // yayinurl and resets the flag. A call while the radio is stopped or paused, or
+                // idle with no earlier call, does nothing.
+                if ((state == 1) && isPlaying()) {
                     stopRadio();
                     utils.Utils.savePrefs(getApplicationContext(), "fromCall", "true");
-                } else if ((state == 2)) {
+                } else if ((state == 2) && isPlaying()) {
                     stopRadio();
                     utils.Utils.savePrefs(getApplicationContext(), "fromCall", "true");
                 } else if ((state == 0) && utils.Utils.getPrefValue(getApplicationContext(), "fromCall", "false").equals("true")) {
@@ -202,9 +203,12 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Both players are stopped. The released MediaPlayer cannot be reused after this point.
-        mMediaPlayer.stop();
-        mMediaPlayer.release();
+        // Both players are stopped. The released MediaPlayer cannot be reused after this point;
+        // it is null when it could not be built.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.stop();
+            mMediaPlayer.release();
+        }
         mPlayer.stop();
         mps = null;
         running = false;
@@ -277,8 +281,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
                                         });
                                         // prepareAsync returns immediately; onPrepared later
                                         // starts playback and posts the playing notification.
-                                        // Exceptions here are only printed, and execution
-                                        // continues to the lines below.
+                                        // Exceptions here are only printed.
                                         mMediaPlayer.prepareAsync();
                                     } catch (IllegalArgumentException e) {
                                         e.printStackTrace();
@@ -290,7 +293,6 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
                                         e.printStackTrace();
                                     }
 
-                                    mMediaPlayer.start();
                                     mIsMP3Pause = false;
                                 } else {
                                     Log.d(TAG, "Start multi player");
@@ -429,7 +431,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
                                 e.printStackTrace();
                             }
 
-                            mMediaPlayer.start();
+                            // onPrepared starts playback once preparation is done
                             mIsMP3Pause = false;
                         }
                     });
@@ -613,6 +615,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Releases the connection that a failed read left open
+                    httpGet.abort();
                 }
 
                 return result;
@@ -641,7 +645,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
             //Create MessageDigest object for MD5
             MessageDigest digest = MessageDigest.getInstance("MD5");
             //Update input string in message digest
-            digest.update(input.getBytes(), 0, input.length());
+            digest.update(input.getBytes());
             //Converts message digest value in base 16 (hex)
             md5 = new BigInteger(1, digest.digest()).toString(16);
             Log.d("md5string = " + input, md5);

@@ -2,10 +2,12 @@ package selvilio.com.radyouygulamasi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -84,6 +86,18 @@ public class MusicPlayerServiceTest extends RadyoTestSupport {
         notification().actions[0].actionIntent.send();
         idleFor(0);
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // With no service, Kapat has nothing to close and Oynat/Durdur plays the last station.
+        Notification shown = notification();
+        services.get(0).destroy();
+        shown.actions[0].actionIntent.send();
+        idleFor(0);
+        assertNull(shadowOf(app).getNextStartedService());
+        shown.actions[1].actionIntent.send();
+        idleFor(0);
+        service = startService();
+        waitFor(() -> "Tarkan - Şımarık".equals(status()));
+        assertEquals("Pop Radyo", service.getIstasyon().getIstasyonAdi());
     }
 
     @Test
@@ -100,6 +114,26 @@ public class MusicPlayerServiceTest extends RadyoTestSupport {
         waitFor(() -> "Tarkan - Şımarık".equals(status()));
         assertTrue(service.isPlaying());
         assertEquals("false", Utils.getPrefValue(app, "fromCall", "false"));
+
+        // A call while the user has paused leaves the radio paused after it.
+        notification().actions[1].actionIntent.send();
+        idleFor(0);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idleFor(1000);
+        assertFalse(service.isPlaying());
+        assertEquals("false", Utils.getPrefValue(app, "fromCall", "false"));
+    }
+
+    @Test
+    public void aStationTappedJustBeforeLeavingTheAppOpensThePlayerOnReturn() throws Exception {
+        startApp();
+        row(0).performClick();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        idleFor(1000);
+        controller.restart().resume();
+        assertTrue(activity.getFragmentManager().findFragmentByTag("player") instanceof PlayerFragment);
+        assertTrue(activity.player_btn.isSelected());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.widget.SeekBar;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -59,6 +60,12 @@ public class PlayerFragmentTest extends RadyoTestSupport {
         assertEquals("Pop Radyo", station());
         idleFor(500);
         assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra("yayinid", 0));
+
+        // The next station still starts when the screen is left within those 500 ms.
+        click(R.id.next_btn);
+        click(R.id.category_btn);
+        idleFor(500);
+        assertEquals(2, shadowOf(app).getNextStartedService().getIntExtra("yayinid", 0));
     }
 
     @Test
@@ -85,6 +92,8 @@ public class PlayerFragmentTest extends RadyoTestSupport {
         idleFor(1000);
         assertTrue(activity.getFragmentManager().findFragmentByTag("musics") instanceof MusicsFragment);
         assertTrue(activity.category_btn.isSelected());
+        // The volume observer goes with the player's view.
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import fragments.MusicsFragment;
@@ -44,7 +45,8 @@ public abstract class RadyoTestSupport {
     protected String base;
     protected StationServer server;
     protected MainActivity activity;
-    private final List<ServiceController<MusicPlayerService>> services = new ArrayList<>();
+    protected ActivityController<MainActivity> controller;
+    protected final List<ServiceController<MusicPlayerService>> services = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -81,7 +83,8 @@ public abstract class RadyoTestSupport {
 
     /** Starts MainActivity and waits for its station list. */
     protected MainActivity startApp() throws InterruptedException {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> MusicsFragment.mRecyclerView.getAdapter() != null);
         return activity;
     }

@@ -4,19 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import database.Database;
+import fragments.FavouritesFragment;
 import fragments.MusicsFragment;
 import models.Istasyon;
 import utils.Utils;
@@ -76,11 +84,50 @@ public class StationListTest extends RadyoTestSupport {
         assertEquals("0", Utils.getPrefValue(app, "date", "0"));
     }
 
+    /** Runs the list's requests only when the test says, so the screen can be left before them. */
+    final List<Runnable> tasks = new ArrayList<>();
+
+    void startAppWithHeldRequests() {
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void aLoadThatFailsClosesItsProgressDialog() throws Exception {
+        startAppWithHeldRequests();
+        tasks.remove(0).run();
+        idleFor(0);
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        server.stop();
+        tasks.remove(0).run();
+        idleFor(0);
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void leavingTheListBeforeItsRequestRunsKeepsTheNewTab() throws Exception {
+        startAppWithHeldRequests();
+        activity.favourites_btn.performClick();
+        idleFor(0);
+        tasks.remove(0).run();
+        idleFor(0);
+        assertTrue(activity.getFragmentManager().findFragmentByTag("favourites") instanceof FavouritesFragment);
+        assertTrue(tasks.isEmpty());
+    }
+
     @Test
     public void longPressTogglesTheFavouriteAndTellsTheServer() throws Exception {
         startApp();
         View row = row(0);
-        row.performLongClick();
+        // A long press by touch only toggles the favourite: the station doesn't play.
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idleFor(ViewConfiguration.getLongPressTimeout() + 200);
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        idleFor(1000);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(activity.category_btn.isSelected());
         assertTrue(row.findViewById(R.id.fav_iv).isSelected());
         assertEquals("10", text(row, R.id.count_tv));
         assertEquals("1", MainActivity.fav_count_tv.getText().toString());
