@@ -23,13 +23,9 @@ public class Database extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "selvilio_turk_database";
 
-    private static final String TABLE_NAME_FAVOURITES = "favourites";
+    private static final String TABLE_NAME_ISTASYONLAR = "favourites";
 
-    /**
-     * Despite the name, this is the user's favourites table; TABLE_NAME_FAVOURITES is the
-     * downloaded station cache.
-     */
-    private static final String TABLE_NAME_FAVOURITES2 = "favourites2";
+    private static final String TABLE_NAME_FAVORILER = "favourites2";
     private static final String TABLE_NAME_ALARMS = "alarms";
 
 
@@ -58,25 +54,25 @@ public class Database extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // The id is an INTEGER PRIMARY KEY, so it aliases the SQLite rowid: it is assigned
         // automatically when the caller does not supply one, and inserting an existing id fails.
-        String CREATE_TABLE_ME = "CREATE TABLE " + TABLE_NAME_FAVOURITES + "("
+        String CREATE_TABLE_ISTASYONLAR = "CREATE TABLE " + TABLE_NAME_ISTASYONLAR + "("
                 + _ID + " INTEGER PRIMARY KEY," + ISTASYON_ADI + " TEXT,"
                 + ISTASYON_SLOGANI + " TEXT," + YAYIN_URL + " TEXT,"
                 + ISTASYON_LOGO + " TEXT," + LIKE + " INTEGER," + IZLENME + " INTEGER," + DISLIKE + " INTEGER)";
 
-        String CREATE_TABLE_ME_2 = "CREATE TABLE " + TABLE_NAME_FAVOURITES2 + "("
+        String CREATE_TABLE_FAVORILER = "CREATE TABLE " + TABLE_NAME_FAVORILER + "("
                 + _ID + " INTEGER PRIMARY KEY," + ISTASYON_ADI + " TEXT,"
                 + ISTASYON_SLOGANI + " TEXT," + YAYIN_URL + " TEXT,"
                 + ISTASYON_LOGO + " TEXT," + LIKE + " INTEGER," + IZLENME + " INTEGER," + DISLIKE + " INTEGER)";
 
-        String CREATE_TABLE_ME_3 = "CREATE TABLE " + TABLE_NAME_ALARMS + "("
+        String CREATE_TABLE_ALARMS = "CREATE TABLE " + TABLE_NAME_ALARMS + "("
                 + _IDA + " INTEGER,"+ ISTASYON_ADI + " TEXT,"
                 + ISTASYON_SLOGANI + " TEXT," + YAYIN_URL + " TEXT,"
                 + ISTASYON_LOGO + " TEXT," + LIKE + " INTEGER," + IZLENME + " INTEGER," + DISLIKE + " INTEGER)";
 
         // All three tables are created here: the station cache, the favourites and the alarms.
-        db.execSQL(CREATE_TABLE_ME);
-        db.execSQL(CREATE_TABLE_ME_2);
-        db.execSQL(CREATE_TABLE_ME_3);
+        db.execSQL(CREATE_TABLE_ISTASYONLAR);
+        db.execSQL(CREATE_TABLE_FAVORILER);
+        db.execSQL(CREATE_TABLE_ALARMS);
     }
 
 
@@ -88,7 +84,7 @@ public class Database extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_FAVOURITES);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_ISTASYONLAR);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_ALARMS);
     }
 
@@ -117,7 +113,7 @@ public class Database extends SQLiteOpenHelper {
         values.put(IZLENME, istasyon.getIzlenme());
 
 
-        db.insert(TABLE_NAME_FAVOURITES, null, values);
+        db.insert(TABLE_NAME_ISTASYONLAR, null, values);
         db.close(); // Closing database connection
     }
 
@@ -143,7 +139,7 @@ public class Database extends SQLiteOpenHelper {
         values.put(IZLENME, istasyon.getIzlenme());
 
 
-        db.insert(TABLE_NAME_FAVOURITES2, null, values);
+        db.insert(TABLE_NAME_FAVORILER, null, values);
         // getUserCount() closes the database itself, so the db.close() below closes an already
         // closed handle.
         Log.d("sayi", String.valueOf(getUserCount()));
@@ -178,7 +174,7 @@ public class Database extends SQLiteOpenHelper {
         ArrayList<Istasyon> playlist = new ArrayList<Istasyon>();
         SQLiteDatabase db = this.getReadableDatabase();
         // Select All Query
-        String selectQuery = "SELECT * FROM " + TABLE_NAME_FAVOURITES + " ORDER BY "+ _ID+ " ASC";
+        String selectQuery = "SELECT * FROM " + TABLE_NAME_ISTASYONLAR + " ORDER BY "+ _ID+ " ASC";
         Cursor cursor = db.rawQuery(selectQuery, null);
 
         // Looping through all rows and adding to list
@@ -197,7 +193,7 @@ public class Database extends SQLiteOpenHelper {
         ArrayList<Istasyon> playlist = new ArrayList<Istasyon>();
         SQLiteDatabase db = this.getReadableDatabase();
         // Stations whose name contains the query
-        String selectQuery = "SELECT * FROM " + TABLE_NAME_FAVOURITES + " WHERE "+ISTASYON_ADI+" LIKE ? ORDER BY "+ _ID+ " ASC";
+        String selectQuery = "SELECT * FROM " + TABLE_NAME_ISTASYONLAR + " WHERE "+ISTASYON_ADI+" LIKE ? ORDER BY "+ _ID+ " ASC";
         // The user text is passed as a bound argument, so quotes in it cannot break the SQL.
         // However, % and _ typed by the user still act as LIKE wildcards.
         Cursor cursor = db.rawQuery(selectQuery, new String[]{"%" + query + "%"});
@@ -218,7 +214,7 @@ public class Database extends SQLiteOpenHelper {
         ArrayList<Istasyon> playlist = new ArrayList<Istasyon>();
         SQLiteDatabase db = this.getReadableDatabase();
         // Select All Query
-        String selectQuery = "SELECT * FROM " + TABLE_NAME_FAVOURITES2 + " ORDER BY "+ _ID+ " ASC";
+        String selectQuery = "SELECT * FROM " + TABLE_NAME_FAVORILER + " ORDER BY "+ _ID+ " ASC";
         Cursor cursor = db.rawQuery(selectQuery, null);
 
         // Looping through all rows and adding to list
@@ -239,7 +235,7 @@ public class Database extends SQLiteOpenHelper {
      */
     public Istasyon getIstasyon(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String Query = "SELECT * FROM " + TABLE_NAME_FAVOURITES + " WHERE " + _ID + " = " + id;
+        String Query = "SELECT * FROM " + TABLE_NAME_ISTASYONLAR + " WHERE " + _ID + " = " + id;
         Cursor cursor = db.rawQuery(Query, null);
 
         Istasyon tempSong =  null;
@@ -259,7 +255,7 @@ public class Database extends SQLiteOpenHelper {
     public boolean isFavourite(String yayinurl) {
         SQLiteDatabase db = this.getReadableDatabase();
         // The URL is matched exactly, case and all.
-        String Query = "SELECT * FROM " + TABLE_NAME_FAVOURITES2 + " WHERE " + YAYIN_URL + " = ?";
+        String Query = "SELECT * FROM " + TABLE_NAME_FAVORILER + " WHERE " + YAYIN_URL + " = ?";
         Cursor cursor = db.rawQuery(Query, new String[]{String.valueOf(yayinurl)});
 
         int count = cursor.getCount();
@@ -299,7 +295,7 @@ public class Database extends SQLiteOpenHelper {
      */
     public void deleteSong(String yayinurl) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_NAME_FAVOURITES2, YAYIN_URL + " = ?", new String[]{String.valueOf(yayinurl)});
+        db.delete(TABLE_NAME_FAVORILER, YAYIN_URL + " = ?", new String[]{String.valueOf(yayinurl)});
     }
 
     /**
@@ -308,14 +304,14 @@ public class Database extends SQLiteOpenHelper {
      */
     public void updateLikeDislike(String yayinurl) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_NAME_FAVOURITES, YAYIN_URL + " = ?", new String[]{String.valueOf(yayinurl)});
+        db.delete(TABLE_NAME_ISTASYONLAR, YAYIN_URL + " = ?", new String[]{String.valueOf(yayinurl)});
     }
 
     /**
      * Counts the rows in the user favourites table, "favourites2".
      */
     public int getUserCount() {
-        String countQuery = "SELECT  * FROM " + TABLE_NAME_FAVOURITES2;
+        String countQuery = "SELECT  * FROM " + TABLE_NAME_FAVORILER;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
         int rowCount = cursor.getCount();
@@ -329,6 +325,6 @@ public class Database extends SQLiteOpenHelper {
      */
     public void removeAll() {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_NAME_FAVOURITES, null, null);
+        db.delete(TABLE_NAME_ISTASYONLAR, null, null);
     }
 }
