@@ -54,12 +54,12 @@ import models.Istasyon;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
-import org.json.JSONArray;
 
 import utils.CustomHttpClient;
 import utils.NotificationIntentReceiver;
 import utils.ParserM3UToURL;
 import utils.Utils;
+import utils.WidgetUtils;
 
 public class MusicPlayerService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnErrorListener {
@@ -129,20 +129,19 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
 
         phoneStateListener = new PhoneStateListener() {
             public void onCallStateChanged(int state, String incomingNumber) {
-                // The values match TelephonyManager call states: 1 ringing, 2 off-hook, 0 idle.
                 // The "fromCall" preference records that a call interrupted playback. For example,
                 // ringing, then off-hook, then idle stops once, then sees "true" at idle, replays
                 // yayinurl and resets the flag. A call while the radio is stopped or paused, or
                 // idle with no earlier call, does nothing.
-                if ((state == 1) && isPlaying()) {
+                if ((state == TelephonyManager.CALL_STATE_RINGING) && isPlaying()) {
                     stopRadio();
-                    utils.Utils.savePrefs(getApplicationContext(), "fromCall", "true");
-                } else if ((state == 2) && isPlaying()) {
+                    Utils.savePrefs(getApplicationContext(), "fromCall", "true");
+                } else if ((state == TelephonyManager.CALL_STATE_OFFHOOK) && isPlaying()) {
                     stopRadio();
-                    utils.Utils.savePrefs(getApplicationContext(), "fromCall", "true");
-                } else if ((state == 0) && utils.Utils.getPrefValue(getApplicationContext(), "fromCall", "false").equals("true")) {
+                    Utils.savePrefs(getApplicationContext(), "fromCall", "true");
+                } else if ((state == TelephonyManager.CALL_STATE_IDLE) && Utils.getPrefValue(getApplicationContext(), "fromCall", "false").equals("true")) {
                     playRadio(yayinurl);
-                    utils.Utils.savePrefs(getApplicationContext(), "fromCall", "false");
+                    Utils.savePrefs(getApplicationContext(), "fromCall", "false");
                 }
                 super.onCallStateChanged(state, incomingNumber);
             }
@@ -477,7 +476,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
                 URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
                     public URLStreamHandler createURLStreamHandler(String protocol) {
                         Log.d(TAG, "Asking for stream handler for protocol: '" + protocol + "'");
-                        return "icy".equals(protocol) ? new com.spoledge.aacdecoder.IcyURLStreamHandler() : null;
+                        return "icy".equals(protocol) ? new IcyURLStreamHandler() : null;
                     }
                 });
             } catch (Throwable t) {
@@ -504,11 +503,11 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
      */
     private void sendNotification(String key, String value) {
         Intent kapatIntent = new Intent(this, NotificationIntentReceiver.class);
-        kapatIntent.setAction("almira.radiooyunhavalari.com.intent.action.KAPAT");
+        kapatIntent.setAction(WidgetUtils.SERVIS_KAPAT);
         PendingIntent piKapat = PendingIntent.getBroadcast(this, 0, kapatIntent, 0);
 
         Intent duraklatIntent = new Intent(this, NotificationIntentReceiver.class);
-        duraklatIntent.setAction("almira.radiooyunhavalari.com.intent.action.DURAKLAT");
+        duraklatIntent.setAction(WidgetUtils.SERVIS_DURAKLAT);
         PendingIntent piDuraklat = PendingIntent.getBroadcast(this, 0, duraklatIntent, 0);
 
         Intent i = new Intent(getApplicationContext(), MainActivity.class);
@@ -582,7 +581,6 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
      */
     public void izlenmeArtir() {
         class HttpAsyncTask extends AsyncTask<String, String, String> {
-            private JSONArray serverResponseJsonObject;
 
             @Override
             protected void onPreExecute() {
