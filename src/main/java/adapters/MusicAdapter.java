@@ -33,7 +33,6 @@ import models.Istasyon;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
-import org.json.JSONArray;
 
 import selvilio.com.radyouygulamasi.MainActivity;
 import selvilio.com.radyouygulamasi.MusicPlayerService;
@@ -99,8 +98,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.CardViewHold
     @Override
     public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item, viewGroup, false);
-        CardViewHolder cvh = new CardViewHolder(v);
-        return cvh;
+        return new CardViewHolder(v);
     }
 
     @Override
@@ -113,9 +111,9 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.CardViewHold
         if (fav < 0){
             fav = 0;
         }
-        cardViewHolder.title1.setText(item.getIstasyonAdi());
-        cardViewHolder.title2.setText(item.getIstasyonSlogani());
-        Log.d("yazi", cardViewHolder.title1.getText().toString());
+        cardViewHolder.istasyonAdi.setText(item.getIstasyonAdi());
+        cardViewHolder.slogan.setText(item.getIstasyonSlogani());
+        Log.d("yazi", cardViewHolder.istasyonAdi.getText().toString());
 
         imageLoader.displayImage(item.getLogoURL(), cardViewHolder.logo);
 
@@ -147,13 +145,13 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.CardViewHold
                     cardViewHolder.favourite.setSelected(false);
                     db.deleteSong(item.getYayinURL());
                     likeOrDislike(1, item.getYayinURL());
-                    // title3 is parsed as an integer here, so it must always hold a plain number;
+                    // count is parsed as an integer here, so it must always hold a plain number;
                     // the bind code below ensures that, and the count is clamped at 0 when
                     // removing.
-                    if(Integer.valueOf(cardViewHolder.title3.getText().toString()) - 1 < 0) {
-                        cardViewHolder.title3.setText("0");
+                    if(Integer.valueOf(cardViewHolder.count.getText().toString()) - 1 < 0) {
+                        cardViewHolder.count.setText("0");
                     }else{
-                        cardViewHolder.title3.setText(String.valueOf(Integer.valueOf(cardViewHolder.title3.getText().toString()) - 1));
+                        cardViewHolder.count.setText(String.valueOf(Integer.valueOf(cardViewHolder.count.getText().toString()) - 1));
                     }
                     MainActivity.fav_count_tv.setText(String.valueOf(db.getIstasyonlarFavori().size()));
                 } else {
@@ -161,7 +159,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.CardViewHold
                     db.addIstasyonFavori(item);
                     likeOrDislike(0, item.getYayinURL());
                     MainActivity.fav_count_tv.setText( String.valueOf(db.getIstasyonlarFavori().size()));
-                    cardViewHolder.title3.setText(String.valueOf(Integer.valueOf(cardViewHolder.title3.getText().toString()) + 1));
+                    cardViewHolder.count.setText(String.valueOf(Integer.valueOf(cardViewHolder.count.getText().toString()) + 1));
                 }
 
                 // Returning true consumes the long press, so the tap's click handler does not also
@@ -173,10 +171,10 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.CardViewHold
             cardViewHolder.favourite.setSelected(true);
             // A favourite shows one more than like minus dislike, matching the +1 the long-press
             // adds when a station is favourited.
-            cardViewHolder.title3.setText(String.valueOf(fav+1));
+            cardViewHolder.count.setText(String.valueOf(fav+1));
         } else {
             cardViewHolder.favourite.setSelected(false);
-            cardViewHolder.title3.setText(String.valueOf(fav));
+            cardViewHolder.count.setText(String.valueOf(fav));
         }
 
     }
@@ -197,9 +195,9 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.CardViewHold
         CardView cv;
         TextView date;
         ImageView read;
-        TextView title1;
-        TextView title2;
-        TextView title3;
+        TextView istasyonAdi;
+        TextView slogan;
+        TextView count;
         ImageView logo;
         ImageView favourite;
 
@@ -209,9 +207,9 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.CardViewHold
             // fire.
             itemView.setClickable(true);
             itemView.setLongClickable(true);
-            title1 = (TextView)itemView.findViewById(R.id.istasyon_adi_tv);
-            title2 = (TextView)itemView.findViewById(R.id.istasyon_kategori_tv);
-            title3 = (TextView)itemView.findViewById(R.id.count_tv);
+            istasyonAdi = (TextView)itemView.findViewById(R.id.istasyon_adi_tv);
+            slogan = (TextView)itemView.findViewById(R.id.istasyon_kategori_tv);
+            count = (TextView)itemView.findViewById(R.id.count_tv);
             logo = (ImageView)itemView.findViewById(R.id.logo_iv);
             favourite = (ImageView)itemView.findViewById(R.id.fav_iv);
         }
@@ -222,7 +220,6 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.CardViewHold
         // Local class captures tur and yayinurl, so each call runs one independent request off the
         // UI thread.
         class HttpAsyncTask extends AsyncTask<String, String, String> {
-            private JSONArray serverResponseJsonObject;
 
             @Override
             protected void onPreExecute() {

@@ -99,8 +99,6 @@ public class MusicsFragment extends Fragment {
                 .show();
         class HttpAsyncTask extends AsyncTask<String, String, String> {
 
-            private JSONArray serverResponseJsonObject;
-
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -118,8 +116,7 @@ public class MusicsFragment extends Fragment {
                     e1.printStackTrace();
                 }
                 try {
-                    HttpResponse httpResponse;
-                    httpResponse = httpclient.execute(httpGet);
+                    HttpResponse httpResponse = httpclient.execute(httpGet);
                     InputStream inputStream = httpResponse.getEntity().getContent();
                     BufferedReader bufferreader = new BufferedReader(new InputStreamReader(
                             inputStream)
@@ -158,8 +155,7 @@ public class MusicsFragment extends Fragment {
                 // list stays empty.
                 if (result != null) {
                     try {
-                        serverResponseJsonObject = new JSONArray(result);
-                        JSONArray list = serverResponseJsonObject;
+                        JSONArray list = new JSONArray(result);
                         for(int i=0 ; i<list.length() ; i++){
                             Istasyon selvilio = new Istasyon();
                             selvilio.setId(list.getJSONObject(i).getInt("id"));
@@ -238,8 +234,6 @@ public class MusicsFragment extends Fragment {
     public void kontrolYayinlar(String tur) {
         class HttpAsyncTask extends AsyncTask<String, String, String> {
 
-            private JSONArray serverResponseJsonObject;
-
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -255,8 +249,7 @@ public class MusicsFragment extends Fragment {
                     e1.printStackTrace();
                 }
                 try {
-                    HttpResponse httpResponse;
-                    httpResponse = httpclient.execute(httpGet);
+                    HttpResponse httpResponse = httpclient.execute(httpGet);
                     InputStream inputStream = httpResponse.getEntity().getContent();
                     BufferedReader bufferreader = new BufferedReader(new InputStreamReader(
                             inputStream)
@@ -293,8 +286,7 @@ public class MusicsFragment extends Fragment {
 
                 if (result != null) {
                     try {
-                        serverResponseJsonObject = new JSONArray(result);
-                        JSONArray list = serverResponseJsonObject;
+                        JSONArray list = new JSONArray(result);
 
                         // Clearing the cache before getYayinlar is needed, because getYayinlar
                         // only appends rows.

@@ -40,7 +40,6 @@ import models.Istasyon;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
-import org.json.JSONArray;
 
 import selvilio.com.radyouygulamasi.MainActivity;
 import selvilio.com.radyouygulamasi.MusicPlayerService;
@@ -439,7 +438,6 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
          * Sends the like or unlike request on a background thread
          * **/
         class HttpAsyncTask extends AsyncTask<String, String, String> {
-            private JSONArray serverResponseJsonObject;
 
             @Override
             protected void onPreExecute() {
