@@ -36,9 +36,6 @@ public class NotificationIntentReceiver extends BroadcastReceiver {
 			Log.d("duruma", "1");
 			selvilioService = MusicPlayerService.getInstance();
 		}
-		
-		
-		selvilioService = MusicPlayerService.getInstance();
 
 		// Only the pause and close actions are handled; any other action does nothing.
 		if(intent.getAction().equals(WidgetUtils.SERVIS_DURAKLAT)) { 

@@ -56,7 +56,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     Database db = new Database(this);
     public static final String PROPERTY_REG_ID = "notifyId";
     FragmentManager fm;
-    String reg_cgm_id;
+    String reg_gcm_id;
     InterstitialAd mInterstitialAd;
 
     /**
@@ -292,11 +292,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Sends the registration ID to the server.
      */
     private void sendRegistrationIdToBackend() {
-        // Sends a single "token" pair to the server_url resource. It carries whatever reg_cgm_id
+        // Sends a single "token" pair to the server_url resource. It carries whatever reg_gcm_id
         // holds when this is called.
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 
-        nameValuePairs.add(new BasicNameValuePair("token", reg_cgm_id));
+        nameValuePairs.add(new BasicNameValuePair("token", reg_gcm_id));
 
         HttpTask mark = new HttpTask(null, MainActivity.this, getString(R.string.server_url), nameValuePairs, false);
         mark.execute();
